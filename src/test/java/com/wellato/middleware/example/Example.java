@@ -39,8 +39,7 @@ public final class Example {
     public static void main(String[] args) throws Exception {
         init();
         ItemDAO dao = DAOFactory.getDAO(ItemDAO.class);
-        dao.executeUpdate("CREATE TABLE IF NOT EXISTS example_item (id INT AUTO_INCREMENT PRIMARY KEY, "
-                + "name VARCHAR(100))");
+        dao.createTable();
         long first = dao.insert("first");
         long second = dao.insert("second");
         System.out.println("generated keys: " + first + ", " + second);
@@ -81,6 +80,11 @@ public final class Example {
 
         public ItemDAO(DatabaseManager dbManager) {
             super(dbManager);
+        }
+
+        public void createTable() throws SQLException {
+            executeUpdate("CREATE TABLE IF NOT EXISTS example_item (id INT AUTO_INCREMENT PRIMARY KEY, "
+                    + "name VARCHAR(100))");
         }
 
         public long insert(String name) throws SQLException {
