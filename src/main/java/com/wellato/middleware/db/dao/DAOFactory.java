@@ -14,7 +14,7 @@ public final class DAOFactory {
     private static final Map<String, BaseDAO> DAO_MAP = new HashMap<>();
 
     @SuppressWarnings("unchecked")
-    public static <T extends BaseDAO> T getDAO(Class<T> classz) {
+    public static synchronized <T extends BaseDAO> T getDAO(Class<T> classz) {
         String className = classz.getName();
         if (!DAO_MAP.containsKey(className)) {
             DAO_MAP.put(className, getInstance(classz));
@@ -23,11 +23,11 @@ public final class DAOFactory {
     }
 
     @SuppressWarnings("unused")
-    public static <T extends BaseDAO> void replaceDAO(Class<T> classz, T dao) {
+    public static synchronized <T extends BaseDAO> void replaceDAO(Class<T> classz, T dao) {
         DAO_MAP.put(classz.getName(), dao);
     }
 
-    public static void clearAll() {
+    public static synchronized void clearAll() {
         DAO_MAP.clear();
     }
 

@@ -188,7 +188,7 @@ public class DatabaseManagerImpl implements DatabaseManager {
 			if (connection == null)
 				return;
 			preparedStatement = getStatementToExecuteAndUpdate(connection,queryStmt,null);
-			preparedStatement.executeQuery();
+			preparedStatement.executeUpdate();
 			if (!connection.getAutoCommit())
 				connection.commit();
 		} finally {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.wellato.middleware.db.manager.DatabaseManager;
 import com.wellato.middleware.db.manager.DatabaseManagerFactory;
 import com.wellato.middleware.example.Example;
 import com.wellato.middleware.example.Example.ItemDAO;
@@ -12,6 +13,10 @@ import com.wellato.middleware.example.Example.ItemDAO;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -45,6 +50,20 @@ class BaseDAOTest {
 
         DAOFactory.clearAll();
         assertNotSame(replacement, DAOFactory.getDAO(ItemDAO.class));
+    }
+
+    @Test
+    void concurrentRequestsShareOneDAO() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Future<SlowDAO>> daos = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            daos.add(pool.submit(() -> DAOFactory.getDAO(SlowDAO.class)));
+        }
+        for (Future<SlowDAO> future : daos) {
+            assertSame(daos.get(0).get(), future.get());
+        }
+        pool.shutdown();
+        assertEquals(1, SlowDAO.CREATED.get());
     }
 
     @Test
@@ -83,5 +102,16 @@ class BaseDAOTest {
             }
             return names;
         }, null, "SELECT name FROM example_item ORDER BY id");
+    }
+
+    static class SlowDAO extends BaseDAO {
+
+        static final AtomicInteger CREATED = new AtomicInteger();
+
+        public SlowDAO(DatabaseManager dbManager) throws InterruptedException {
+            super(dbManager);
+            CREATED.incrementAndGet();
+            Thread.sleep(200);
+        }
     }
 }
