@@ -3,6 +3,7 @@ package com.wellato.middleware.db.manager;
 import static com.wellato.middleware.common.Closer.closeAllQuietly;
 import static com.wellato.middleware.common.Closer.closeQuietly;
 import static com.konylabs.middleware.exceptions.Opstatus.MW_DB_SERVER_BUSY;
+import static com.wellato.middleware.db.common.DatabaseConstants.DATASOURCE_JNDIPREFIX;
 
 import com.wellato.middleware.db.common.ResultProcessor;
 import com.wellato.middleware.db.exceptions.DatabaseException;
@@ -53,8 +54,8 @@ public class DatabaseManagerImpl implements DatabaseManager {
 		if (StringUtils.isNotBlank(dataSourceName)) {
 
 			// If the string is not prefixed with "java:comp/env/" and is just configured like "jdbc/mysqldb_live".
-			if (!dataSourceName.startsWith("java:comp/env/") && dataSourceName.indexOf(':') == -1) {
-				dataSourceName = "java:comp/env/" + dataSourceName;
+			if (!dataSourceName.startsWith(DATASOURCE_JNDIPREFIX) && dataSourceName.indexOf(':') == -1) {
+				dataSourceName = DATASOURCE_JNDIPREFIX + dataSourceName;
 				dataSourceObject = getDataSourceObject(dataSourceName);
 			}
 			if (dataSourceObject == null) {
