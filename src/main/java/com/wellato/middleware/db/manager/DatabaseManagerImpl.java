@@ -35,16 +35,16 @@ public class DatabaseManagerImpl implements DatabaseManager {
 
 	private final String reportsJndiName;
 
-	private final DBCipher compAndDecryptor;
+	private final DBCipher compressorAndDecryptor;
 
 	private InitialContext context = getInitialContext();
 
-	public DatabaseManagerImpl(String adminJndiName, String reportsJndiName, DBCipher compAndDecryptor) {
+	public DatabaseManagerImpl(String adminJndiName, String reportsJndiName, DBCipher compressorAndDecryptor) {
         this.adminJndiName = adminJndiName;
         this.reportsJndiName = reportsJndiName;
         konyAdminDatasource = getDataSource(getAdminJndiName());
         konyReportDataSource = getDataSource(getReportsJndiName());
-        this.compAndDecryptor = compAndDecryptor;
+        this.compressorAndDecryptor = compressorAndDecryptor;
 	}
 
 	public DataSource getDataSource(String dataSourceName) {
@@ -227,7 +227,7 @@ public class DatabaseManagerImpl implements DatabaseManager {
 
 	public InputStream uncompress(final Blob blob, final String contentType) throws SQLException {
         try {
-            return compAndDecryptor != null ? compAndDecryptor.uncompressAndDecrypt(blob, contentType) : null;
+            return compressorAndDecryptor != null ? compressorAndDecryptor.uncompressAndDecrypt(blob, contentType) : null;
         } catch (Exception e) {
             LOGGER.E().errorLog(Logger.T, "Error occured by uncompressing the blob");
             return null;
@@ -276,7 +276,7 @@ public class DatabaseManagerImpl implements DatabaseManager {
 	}
 
 	public DBCipher getCompressorAndDecryptor() {
-		return compAndDecryptor;
+		return compressorAndDecryptor;
 	}
 
 	public int executeUpdateWithoutClosingConnection(Connection connection, String queryStmt, Object... queryParams)
