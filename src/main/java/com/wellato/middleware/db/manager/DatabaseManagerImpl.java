@@ -92,7 +92,6 @@ public class DatabaseManagerImpl implements DatabaseManager {
 				stmt.execute("USE " + quoteIdentifier(connection, tenantIdentifier));
 			} catch (SQLException e) {
 				closeAllQuietly(connection);
-				connection = null;
 				throw new DatabaseException(e, MW_DB_SERVER_BUSY, e.getMessage());
 			} finally {
 				closeQuietly(stmt);
@@ -202,7 +201,7 @@ public class DatabaseManagerImpl implements DatabaseManager {
         try {
             connection = getConnection(dataSource);
             final String productName = connection.getMetaData().getDatabaseProductName();
-            if (!StringUtils.isNotBlank(productName)) {
+            if (StringUtils.isBlank(productName)) {
                 return null;
             } else if (productName.contains("SQL Server")) {
                 return "sqlserver";
