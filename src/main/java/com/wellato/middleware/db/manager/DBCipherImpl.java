@@ -35,22 +35,22 @@ public class DBCipherImpl implements DBCipher {
     @Override
     public InputStream compressAndEncrpyt(InputStream binaryStream) throws Exception {
 
-        return new ByteArrayInputStream(java.util.Base64.getEncoder().encode(compressAndEncrypt.apply(binaryStream)));
+        return new ByteArrayInputStream(Base64.getEncoder().encode(compressAndEncrypt.apply(binaryStream)));
     }
 
     @Override
     public InputStream uncompressAndDecrypt(InputStream binaryStream, String contentType) throws Exception {
 
-        byte[] encryptedString = java.util.Base64.getDecoder().decode(IOUtils.toString(binaryStream,
+        byte[] encryptedBytes = Base64.getDecoder().decode(IOUtils.toString(binaryStream,
                 StandardCharsets.UTF_8));
-        return new ByteArrayInputStream(uncompressAndDecrypt.apply(new ByteArrayInputStream(encryptedString),
+        return new ByteArrayInputStream(uncompressAndDecrypt.apply(new ByteArrayInputStream(encryptedBytes),
                 contentType));
     }
 
     @Override
     public InputStream compressAndEncrypt(Blob blob) throws Exception {
 
-        return new ByteArrayInputStream(java.util.Base64.getEncoder().encode(compressAndEncryptBlob.apply(blob)));
+        return new ByteArrayInputStream(Base64.getEncoder().encode(compressAndEncryptBlob.apply(blob)));
     }
 
     @Override
