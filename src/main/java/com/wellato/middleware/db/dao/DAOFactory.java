@@ -13,7 +13,6 @@ public final class DAOFactory {
 
     private static final Map<String, BaseDAO> DAO_MAP = new HashMap<>();
 
-    @SuppressWarnings("unchecked")
     public static synchronized <T extends BaseDAO> T getDAO(Class<T> classz) {
         String className = classz.getName();
         if (!DAO_MAP.containsKey(className)) {
@@ -31,12 +30,11 @@ public final class DAOFactory {
         DAO_MAP.clear();
     }
 
-    @SuppressWarnings("unchecked")
     private static <T extends BaseDAO> T getInstance(Class<T> classz) {
         T daoInstance = null;
         try {
             LOGGER.D().debugLog(Logger.T, "Creating instance for DAO: {}", classz.getName());
-            daoInstance = (T) classz.getDeclaredConstructor(DatabaseManager.class)
+            daoInstance = classz.getDeclaredConstructor(DatabaseManager.class)
                     .newInstance(DatabaseManagerFactory.getDatabaseManager());
         } catch (final Exception ex) {
             LOGGER.E().errorLog(Logger.T, "Unable instantiate DAO: {}", classz.getName());
