@@ -75,8 +75,7 @@ public abstract class BaseDAO {
             return response;
 
         } catch (Exception exception) {
-            String action = "Exception occuring while executing transaction.";
-            LOGGER.E().errorLog(Logger.T, action, exception);
+            LOGGER.E().errorLog(Logger.T, "Exception occuring while executing transaction.", exception);
             rollbackTransaction(connection);
             throw exception;
         } finally {
@@ -98,8 +97,7 @@ public abstract class BaseDAO {
                 connection.rollback();
             }
         } catch (final SQLException ex) {
-            final String action = "Exception occurred during transaction rollback.";
-            LOGGER.E().errorLog(Logger.T, action, ex);
+            LOGGER.E().errorLog(Logger.T, "Exception occurred during transaction rollback.", ex);
         }
     }
 
